@@ -420,7 +420,7 @@ public class X3DScene {
 		return addVertex(new Point3D(1f), x, y, z);
 	}
 
-	public int addVertex(float weight, float x, float y, float z) {
+	public int addVertex(float x, float y, float z, float weight) {
 		return addVertex(new Point3D(weight), x, y, z);
 	}
 
