@@ -128,8 +128,9 @@ public class JMath3D extends JApplet
 		affichage = new X3DJPanel(this, slider);
 		try{
 			// Builds the components on the event thread and waits, so the parameter handling below
-			// finds them in place.
-			SwingUtilities.invokeAndWait(new Runnable(){
+			// finds them in place. A host that calls init on the event thread gets them directly.
+			if(SwingUtilities.isEventDispatchThread()) createGUI();
+			else SwingUtilities.invokeAndWait(new Runnable(){
 				public void run() {
 					createGUI();
 				}
