@@ -9,8 +9,8 @@ import org.mivolin.x3d.X3DScene;
 
 class FiltreG3w extends X3DImportFilter {
 	/**
-	 * All parse state is static, so it is shared by every instance and carried over between calls
-	 * to open.
+	 * All parse state is static, so it is shared by every instance; open resets what must not
+	 * carry over from one text to the next.
 	 */
 	static StreamTokenizer st;
 	static boolean finDuFichier=false;
@@ -21,6 +21,7 @@ class FiltreG3w extends X3DImportFilter {
 
 	public void open(Reader r,X3DScene scene) throws IOException,DataFormatException {
 		if (r==null) return;
+		finDuFichier=enteteGeospace=false;
 		st=new StreamTokenizer(new BufferedReader(r));
 		// Digits, '-', '.' and ':' fall in the word range, so numbers arrive as words and are read
 		// with Float.valueOf. Only ',', '(', ')' and '=' split a word.
@@ -76,7 +77,7 @@ class FiltreG3w extends X3DImportFilter {
 					throw new DataFormatException("Penser à mettre des espaces au début de chaque ligne.");
 				else if (!enteteGeospace)
 					throw new DataFormatException("Le texte doit commencer par \"Figure Géospace\".");
-				else if (!(dernierMot+suite(3)).equals("en fil de fer"))
+				else if (!(dernierMot+" "+suite(3)).equals("en fil de fer"))
 					throw new DataFormatException("\""+dernierMot+"\" inconnu");
 			}
 			// Consumes the end-of-line token that open expects.
