@@ -496,7 +496,12 @@ m = Pattern.compile("(toutes|" + nbfaces + "(?:,\\s*" + nbfaces + ")*):#([0-9a-f
 			affichage.model.setVert(i,x,y,z);
 	}
 	
-	public void delVertex(int i) {}
+	public void delVertex(int i) {
+		if(i >= 0 && i < affichage.model.nvert) {
+			affichage.model.delVertex(i);
+			if(!affichage.dontRepaint) repaint();
+		}
+	}
 	
 	public void addLine(int a, int b) {
 		// A line needs two distinct existing vertex indices; otherwise the call is ignored.
@@ -507,7 +512,15 @@ m = Pattern.compile("(toutes|" + nbfaces + "(?:,\\s*" + nbfaces + ")*):#([0-9a-f
 			affichage.model.addLine(a,b);
 		}
 	}
-	public void delLine(int a, int b) {}
+	public void delLine(int a, int b) {
+		if(a >= 0 && a < affichage.model.nvert
+			&& b >= 0 && b < affichage.model.nvert
+			&& a != b
+		) {
+			affichage.model.delLine(a,b);
+			if(!affichage.dontRepaint) repaint();
+		}
+	}
 	
 	public void addFace(int[] vertices) {
 		// The new face takes the next index. Vertex numbers are attached without range checks.
@@ -515,8 +528,15 @@ m = Pattern.compile("(toutes|" + nbfaces + "(?:,\\s*" + nbfaces + ")*):#([0-9a-f
 		affichage.model.face.add(new Face(i));
 		for(int j=0; j < vertices.length; j++)
 			affichage.model.face.get(i).attachVertex(vertices[j]);
+		affichage.model.sceneInit();
 	}
-	public void delFace(int f) {}
+	public void delFace(int f) {
+		// Face numbers are 1-based, as in setFaceColor.
+		if(f > 0 && f <= affichage.model.face.size()) {
+			affichage.model.delFace(f - 1);
+			if(!affichage.dontRepaint) repaint();
+		}
+	}
 	
 	public void showNetSlider(boolean b) {
 		commandes.setVisible(b);
@@ -559,6 +579,7 @@ m = Pattern.compile("(toutes|" + nbfaces + "(?:,\\s*" + nbfaces + ")*):#([0-9a-f
 		Reader r = new StringReader(string.replace(";", "\n"));
 		try{
 			X3DScene scene = new X3DScene(r, getImportFilter(ext));
+			affichage.message = null;
 			affichage.setModel(scene);
 			if(!affichage.dontRepaint)
 				repaint();

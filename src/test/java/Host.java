@@ -67,7 +67,10 @@ class Host implements AppletStub {
 		});
 	}
 
+	/** Runs on the event thread, as the display's own paints do */
 	static <T> T edt(Callable<T> c) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			return c.call();
 		FutureTask<T> task = new FutureTask<>(c);
 		SwingUtilities.invokeLater(task);
 		return task.get();

@@ -524,6 +524,57 @@ public class X3DScene {
 	}
 
 	/**
+	 * Removes the line between 2 indexes of points, if there is one
+	 */
+	public void delLine(int a, int b) {
+		if (connexion.remove(Connexion.cle(a, b)) != null)
+			ncon--;
+	}
+
+	/**
+	 * Removes the face at this index of the initial order. The faces after it move down one place.
+	 */
+	public void delFace(int f) {
+		resortFaces();
+		Face enlevee = face.remove(f);
+		for (Face autre : face)
+			if (autre.initialPosition > enlevee.initialPosition)
+				autre.initialPosition--;
+	}
+
+	/**
+	 * Removes a point, the lines that end at it and the faces that use it. The points after it
+	 * move down one index, and the remaining lines and faces follow them.
+	 */
+	public void delVertex(int indexVert) {
+		System.arraycopy(vert, indexVert * 3 + 3, vert, indexVert * 3, (nvert - indexVert - 1) * 3);
+		points.remove(indexVert);
+		nvert--;
+
+		HashMap<Integer, Connexion> lignes = new HashMap<Integer, Connexion>(connexion.size() * 2);
+		for (Connexion c : connexion.values()) {
+			int a = c.points >> 16, b = c.points & 0xFFFF;
+			if (a != indexVert && b != indexVert) {
+				c.points = Connexion.cle(a > indexVert ? a - 1 : a, b > indexVert ? b - 1 : b);
+				lignes.put(c.points, c);
+			}
+		}
+		connexion = lignes;
+		ncon = lignes.size();
+
+		resortFaces();
+		for (int f = face.size() - 1; f >= 0; f--) {
+			List<Integer> sommets = face.get(f).vertex;
+			if (sommets.contains(indexVert))
+				delFace(f);
+			else
+				for (int k = 0; k < sommets.size(); k++)
+					if (sommets.get(k) > indexVert)
+						sommets.set(k, sommets.get(k) - 1);
+		}
+	}
+
+	/**
 	 * Applies the transformation matrix to all points
 	 */
 	void transform() {
