@@ -165,17 +165,19 @@ class AppletTest {
 	}
 
 	/** The faces that unfold around the first face, each at the given angle from it */
-	static int around(X3DScene net, double degrees) {
-		Face root = null;
-		for (Face f : net.face)
-			if (Probe.parent(f) == null) root = f;
-		int n = 0;
-		for (Face f : net.face)
-			if (Probe.parent(f) == root) {
-				assertEquals(degrees, angle(net, root, f), 0.5);
-				n++;
-			}
-		return n;
+	static int around(X3DScene net, double degrees) throws Exception {
+		return Host.edt(() -> {
+			Face root = null;
+			for (Face f : net.face)
+				if (Probe.parent(f) == null) root = f;
+			int n = 0;
+			for (Face f : net.face)
+				if (Probe.parent(f) == root) {
+					assertEquals(degrees, angle(net, root, f), 0.5);
+					n++;
+				}
+			return n;
+		});
 	}
 
 	@Test
