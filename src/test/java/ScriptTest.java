@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.applet.Applet;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.RepaintManager;
@@ -125,9 +126,8 @@ class ScriptTest {
 			assertEquals(10, a.addVertexIfNeeded(0, 3, 0));
 			a.setVertex(10, 0, 4, 0);
 			a.setVertex(9, 0, 0, -4, 1);
-			assertArrayEquals(new float[] {0, 4, 0, 0, 0, 3, 0, 0, -4, 1}, new float[] {Probe.vert(m)[30], Probe.vert(m)[31],
-					Probe.vert(m)[32], Probe.vert(m)[24], Probe.vert(m)[25], Probe.vert(m)[26], Probe.vert(m)[27],
-					Probe.vert(m)[28], Probe.vert(m)[29], Probe.weight(m, 9)});
+			assertArrayEquals(new float[] {0, 0, 3, 0, 0, -4, 0, 4, 0}, Arrays.copyOfRange(Probe.vert(m), 24, 33));
+			assertEquals(1f, Probe.weight(m, 9));
 			a.setVertex(11, 9, 9, 9);
 			assertEquals(11, a.nbPoints());
 			a.addLine(6, 10);
