@@ -51,7 +51,6 @@ class Host implements AppletStub {
 			frame.getContentPane().setPreferredSize(applet.getSize());
 			frame.pack();
 			frame.setVisible(true);
-			applet.validate();
 			return applet;
 		});
 	}

@@ -20,11 +20,10 @@ import org.mivolin.x3d.X3DScene;
  */
 class LoadingTest {
 
-	static X3DScene model(JMath3D a) throws Exception {
-		return Host.edt(() -> {
-			a.affichage.model.resortFaces();
-			return a.affichage.model;
-		});
+	/** The model, its faces in their initial order */
+	static X3DScene model(JMath3D a) {
+		a.affichage.model.resortFaces();
+		return a.affichage.model;
 	}
 
 	@Test
