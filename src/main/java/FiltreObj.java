@@ -23,6 +23,8 @@ class FiltreObj extends X3DImportFilter {
 		// '/' must be ordinary so that "3/5/7" yields 3, '/', 5, '/', 7.
 		st.ordinaryChar('/');
 		st.commentChar('#');
+		// '+' joins a word, so that the exponent "e+1" arrives whole, as "e-1" does.
+		st.wordChars('+','+');
                 // Obj sauve parfois x=1.23e+1 alors que Java accepte x=1.23E1
 		float v[]=new float[4];	//	variable a (x,y,z,w) pour les coordonnees d'un vertex
 		// An exponent split from its mantissa, as 1.23 then "e-1", scales the previous coordinate,

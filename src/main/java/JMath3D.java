@@ -172,7 +172,7 @@ public class JMath3D extends JApplet
 			mdname = getParameter("model");
 			if(mdname == null)
 				mdname = getParameter("fichier");
-			if(mdname != null && mdname.length() >= 0) {
+			if(mdname != null && mdname.length() > 0) {
 				r = new InputStreamReader(new URL(getDocumentBase(), mdname).openStream());
 				// The filter is chosen from the text after the last dot, so "cube.obj" gives
 				// "obj". A name without a dot is used whole.
@@ -341,7 +341,7 @@ m = Pattern.compile("(toutes|" + nbfaces + "(?:,\\s*" + nbfaces + ")*):#([0-9a-f
 		int val = source.getValue();
 		// Slider changes only apply when the displayed model is a Patron. The slider runs 0..1000,
 		// so 500 opens it to 0.5.
-		if(affichage.model!=null)
+		if(affichage.model instanceof Patron)
 			((Patron)affichage.model).ouvre(val / 1000.0f);
 		repaint();
 	}

@@ -62,6 +62,22 @@ class AppletTest {
 		assertEquals(1f, inked(img, t, 6, 2), 0.01f);
 		float hidden = inked(img, t, 0, 1);
 		assertTrue(hidden > 0.3f && hidden < 0.9f, "dashed: " + hidden);
+
+		// a face of 120 vertices hides the segment behind it
+		String polygon = "", face = "f";
+		for (int i = 0; i < 120; i++) {
+			polygon += "v " + Math.cos(i * Math.PI / 60) + " " + Math.sin(i * Math.PI / 60) + " 0;";
+			face += " " + (i + 1);
+		}
+		a = Host.start("obj", polygon + face + ";v 0.3 -0.9 -0.5;v 0.3 0.9 -0.5;l 121 122", "azimut", "0", "elevation", "0");
+		img = Host.paint(a);
+		assertNull(a.affichage.message);
+		hidden = inked(img, Probe.tvert(a.affichage.model), 120, 121);
+		assertTrue(hidden > 0.3f && hidden < 0.9f, "dashed: " + hidden);
+
+		// an edge between points past 32767 is drawn
+		a = Host.start("obj", "v 0 0 0 0;".repeat(32768) + "v -1 -1 0;v 1 1 0;l 32769 32770", "azimut", "0", "elevation", "0");
+		assertEquals(1f, inked(Host.paint(a), Probe.tvert(a.affichage.model), 32768, 32769), 0.01f);
 	}
 
 	/** The share of inked pixels along the middle of the edge from point i to point j */

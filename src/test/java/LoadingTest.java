@@ -29,7 +29,7 @@ class LoadingTest {
 	@Test
 	void inlineObjGivesItsPointsLinesAndFaces() throws Exception {
 		Host.edt(() -> {
-			JMath3D a = Host.start("obj", "v 0 0 0;v 4 0 0 3;v 0 4 \\;0;# v 9 9 9;v 0 0 40 e-1;"
+			JMath3D a = Host.start("obj", "v 0 0 0;v 0.4e+1 0 0 3;v 0 4 \\;0;# v 9 9 9;v 0 0 40 e-1;"
 					+ "f 1/1/1 2/2/2 3/3/3;f 1//1 -3//2 4//3;fo 2/1 3/2 4/3;l 1 -1", "azimut", "0", "elevation", "0");
 			X3DScene m = model(a);
 			assertArrayEquals(new float[] {0, 0, 0, 4, 0, 0, 0, 4, 0, 0, 0, 4}, Arrays.copyOf(Probe.vert(m), 12), 1e-5f);

@@ -174,6 +174,15 @@ class ScriptTest {
 				assertEquals(before[i + 3], after[i], 1e-3f);
 			a.delLine(5, 6);
 			assertEquals(8, a.nbLines());
+
+			// a line added to a single point has its depth in the z-buffer's range
+			a.loadModel("v 0 0 0", "obj");
+			a.addVertex(100, 0, 0);
+			a.addLine(0, 1);
+			Host.paint(a);
+			float[] t = Probe.tvert(a.affichage.model);
+			for (float z : new float[] {t[2], t[5]})
+				assertTrue(z >= 0 && z <= 511, "depth " + z);
 			return null;
 		});
 	}
@@ -210,6 +219,13 @@ class ScriptTest {
 			assertEquals(3, a.nbPoints());
 			assertTrue(LoadingTest.ink(Host.paint(a), 0, 50, 400, 300) > 100);
 			assertNull(a.affichage.message);
+
+			// on a model that is no net, the slider and an opening animation open nothing
+			a.slider.setValue(300);
+			a.animationStart(0, 0, 0.01f);
+			a.affichage.timer.getActionListeners()[0].actionPerformed(null);
+			a.animationStop();
+			assertEquals(310, a.slider.getValue());
 			return null;
 		});
 	}

@@ -329,8 +329,8 @@ public class Connexion {
 
 	/**
 	 * Splits the edge wherever its depth crosses the z-buffer: visible runs are solid and hidden
-	 * runs dashed, each only if its flag is set. With points at 0 or below, whatever is already in
-	 * xp/yp/zp is drawn.
+	 * runs dashed, each only if its flag is set. With points at 0, whatever is already in xp/yp/zp
+	 * is drawn.
 	 */
 	public void draw(float[] coords) {
 		// coordonnées temporaires
@@ -338,8 +338,8 @@ public class Connexion {
 		int x_at_upper, x_at_lower, z_at_upper, z_at_lower;
 		int x_sav, y_sav;
 
-		if (points > 0) {
-			int i1 = (points >> 16) * 3;
+		if (points != 0) {
+			int i1 = (points >>> 16) * 3;
 			int i2 = (points & 0xFFFF) * 3;
 
 			xp[0] = coords[i1++];

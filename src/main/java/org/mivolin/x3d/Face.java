@@ -133,6 +133,12 @@ public class Face implements Comparable<Face> {
 	// utilise l'aglorithme des active edge lists
 	public void fill() {
 
+		// The work buffers grow to hold the face and the vertices that clipping adds to it.
+		if (nbVertices + 4 > x_work.length) {
+			int n = nbVertices + 4;
+			x = new float[n]; y = new float[n]; z = new float[n];
+			x_work = new float[n]; y_work = new float[n]; z_work = new float[n];
+		}
 		nbClippedVertices_work = 0;
 		for (Integer ip : vertex) {
 			int index = ip * 3;
@@ -607,8 +613,8 @@ public class Face implements Comparable<Face> {
 	}
 
 	void output(float ax, float ay, float az) {
-		// Vertices past MAX_VERTICES are dropped.
-		if (nbClippedVertices < MAX_VERTICES) {
+		// Vertices past the buffers' size are dropped.
+		if (nbClippedVertices < x.length) {
 			x[nbClippedVertices] = ax;
 			y[nbClippedVertices] = ay;
 			z[nbClippedVertices] = az;

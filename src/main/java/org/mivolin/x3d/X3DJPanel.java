@@ -132,8 +132,9 @@ public class X3DJPanel extends JPanel implements MouseListener, MouseMotionListe
         	model.mat.mult(amat);
         	// The z scale maps the radius to ZMAX/2. For radius 10 the scale is 511/20 = 25.55, so
         	// z in [-10,10] becomes [-255.5,255.5], then roughly 0..511 after adding 255.
+        	// A zero radius, as setModel guards, keeps the z scale at 1.
         	model.mat.scale(scaleFactor*scalefudge,
-        			scaleFactor*scalefudge, ZBuffer.ZMAX/(2.0F*model.modelRadius) );
+        			scaleFactor*scalefudge, model.modelRadius == 0 ? 1 : ZBuffer.ZMAX/(2.0F*model.modelRadius) );
         	model.mat.translate((getSize().width) / 2, (getSize().height) / 2, ZBuffer.ZMAX/2);
 
 
@@ -209,9 +210,8 @@ public class X3DJPanel extends JPanel implements MouseListener, MouseMotionListe
             		deltaOuverture=-deltaOuverture;
         		}
         		slider.setValue(valeur);
-        		// This requires the model to be a Patron while deltaOuverture is non-zero,
-        		// otherwise the cast throws. ouvre receives 0..1.
-        		if (model != null) {
+        		// Only a Patron opens; ouvre receives 0..1.
+        		if (model instanceof Patron) {
         			((Patron)model).ouvre(valeur/1000f);
         			}
         		

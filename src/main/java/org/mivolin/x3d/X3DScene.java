@@ -296,8 +296,8 @@ public class X3DScene {
 		float epMax=(epVisible>epCache)? epVisible : epCache;		
 		// Dashes scale with the thicker width. Widths 1 and 2 give 10 on and 10 off.
 		float[] dash = new float[] {5f*epMax, 5f*epMax};
-		STROKE_POINTILLE = new BasicStroke(epCache,BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10.0f, dash, 0.0f);
-		STROKE_PLEIN = new BasicStroke(epVisible, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10.0f);
+		STROKE_POINTILLE = new BasicStroke(Math.max(epCache, 0),BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10.0f, dash, 0.0f);
+		STROKE_PLEIN = new BasicStroke(Math.max(epVisible, 0), BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10.0f);
 
 
 	}
@@ -374,7 +374,7 @@ public class X3DScene {
 			a= ref.split("[^0-9]+"); // split strips '+' et '-' !
 			
 			first = Integer.parseInt(a[0]);
-			if (first > face.size()) return;	
+			if (first < 1 || first > face.size()) return;	
 			
 			last=first;
 			
@@ -553,7 +553,7 @@ public class X3DScene {
 
 		HashMap<Integer, Connexion> lignes = new HashMap<Integer, Connexion>(connexion.size() * 2);
 		for (Connexion c : connexion.values()) {
-			int a = c.points >> 16, b = c.points & 0xFFFF;
+			int a = c.points >>> 16, b = c.points & 0xFFFF;
 			if (a != indexVert && b != indexVert) {
 				c.points = Connexion.cle(a > indexVert ? a - 1 : a, b > indexVert ? b - 1 : b);
 				lignes.put(c.points, c);
