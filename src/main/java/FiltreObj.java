@@ -29,7 +29,7 @@ class FiltreObj extends X3DImportFilter {
 		float v[]=new float[4];	//	variable a (x,y,z,w) pour les coordonnees d'un vertex
 		// An exponent split from its mantissa, as 1.23 then "e-1", scales the previous coordinate,
 		// so 1.23 becomes 0.123. i steps back and then forward, so the count is unchanged.
-		Pattern pattE=java.util.regex.Pattern.compile("^[Ee]([+-]\\d+)$");
+		Pattern pattE=Pattern.compile("^[Ee]([+-]\\d+)$");
 		Matcher mE;
 		
 		vertice:while (true) {

@@ -52,9 +52,9 @@ public class JMath3D extends JApplet
 	
 	X3DImportFilter getImportFilter(String ext) {
 		if (ext.equals("obj"))
-			return (X3DImportFilter)new FiltreObj();
+			return new FiltreObj();
 		if (ext.equals("g3w"))
-			return (X3DImportFilter)new FiltreG3w();
+			return new FiltreG3w();
 		return new X3DImportFilter();
 	}
 	

@@ -258,7 +258,7 @@ public class Patron extends X3DScene {
 				}//for i
 			}
 			de = jusqu;
-			if ((int)face.size()>jusqu) jusqu = (int)face.size();      
+			if (face.size()>jusqu) jusqu = face.size();      
 		}//while
 
 	}//ajouteFacesEnEtoile
@@ -271,7 +271,7 @@ public class Patron extends X3DScene {
 
 		// Holds indices in face and gives depth-first order. A popped face is scanned again for
 		// neighbours not yet reached.
-		Stack queue = new Stack();
+		Stack<Integer> queue = new Stack<>();
 
 		int passagem ,j, n, i, enfileirar;
 
@@ -288,7 +288,7 @@ public class Patron extends X3DScene {
 		face.add(face_pat);
     
 		while(!queue.empty() ) {
-			enfileirar =  (Integer)queue.pop();
+			enfileirar =  queue.pop();
 			bParou=true;
 			while(bParou) {
              

@@ -248,9 +248,9 @@ public class X3DScene {
 		if (totalPtWeight==0)
 			totalPtWeight=1;
 		// With weights, (0,0,0) w1 and (4,0,0) w3 give X = 12/4 = 3.
-		XBarycentre = xAverage / (float) totalPtWeight;
-		YBarycentre = yAverage / (float) totalPtWeight;
-		ZBarycentre = zAverage / (float) totalPtWeight;
+		XBarycentre = xAverage / totalPtWeight;
+		YBarycentre = yAverage / totalPtWeight;
+		ZBarycentre = zAverage / totalPtWeight;
 
 		// The radius covers every point, including zero-weight ones. In the example above it is 3.
 		float maxRadiusSquared = 0;
@@ -722,7 +722,7 @@ public class X3DScene {
 						x1 = (int) tvert[i * 3];
 						y1 = (int) tvert[i * 3 + 1];
 					}
-					g.drawString(name, (int) (x1 - k), (int) (y1 + k));
+					g.drawString(name, x1 - k, y1 + k);
 				}
 			}
 		}
