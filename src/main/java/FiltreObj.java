@@ -63,7 +63,7 @@ class FiltreObj extends X3DImportFilter {
 				} else if (face || "l".equals(st.sval)) {	//	vertex a lier par une ligne ou une face
 					if (face) scene.face.add(new Face(scene.face.size()));
 					Connexion connexion;
-					int iVertice=0,iVerticePrecedent=0,i=0,s=0,iNombre=1;
+					int iVertice=0,iVerticePrecedent=0,s=0,iNombre=1;
 					faceLectureDansLigne:while (true) {
 						switch (st.nextToken()) {
 						case StreamTokenizer.TT_NUMBER:	//	V ou V/T ou V/T/N ou V//N

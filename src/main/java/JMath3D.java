@@ -200,14 +200,12 @@ public class JMath3D extends JApplet
 			try{ couleursfaces = getParameter("couleursfaces"); }catch(Exception e) {};
 			if(couleursfaces != null) {
 				Matcher m;
-				int i=0;
 				// First form, one face per match, such as "3(#ff0000, .5)". The alpha is optional
 				// and must be below 1; without it the face is opaque.
 				m = Pattern.compile("(\\d+)\\(#([0-9a-fA-F]{6})(?:,\\s*(0?\\.\\d+))?\\)").matcher(couleursfaces);
 				while(m.find()) {
 					float alpha = m.group(3) != null ? Float.parseFloat(m.group(3)) : 1f;
 					scene.setFaceColor(m.group(1),	m.group(2),	alpha);
-					i++;
 				}
 // Accepts lists such as "toutes:#ff0000" or "1 à 4, 7:#00ff00, .5". Each comma-separated item,
 // range included, goes to setFaceColor as written.
@@ -222,7 +220,6 @@ m = Pattern.compile("(toutes|" + nbfaces + "(?:,\\s*" + nbfaces + ")*):#([0-9a-f
 					String[] facestr = m.group(1).split("\\s*,\\s*");
 					for(int idx = 0; idx < facestr.length; idx++)
 						scene.setFaceColor(facestr[idx], m.group(2),alpha);
-					i++;
 				}
 				
 			}

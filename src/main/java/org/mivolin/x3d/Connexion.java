@@ -335,7 +335,6 @@ public class Connexion {
 	public void draw(float[] coords) {
 		// coordonnées temporaires
 		int phase;
-		int x_at_upper, x_at_lower, z_at_upper, z_at_lower;
 		int x_sav, y_sav;
 
 		if (points != 0) {
@@ -353,7 +352,6 @@ public class Connexion {
 		if (!clip())
 			return;
 		initCoordinates();
-		x_at_upper = x_at_lower = z_at_upper = z_at_lower = 0;
 
 		// Walks along the longer axis; when both spans are zero the single point is skipped.
 		if (xspan >= yspan) {
@@ -377,7 +375,6 @@ public class Connexion {
 				if ((phase == 1 && z > (zbpixels[zbi] + 1))
 						|| (phase == 0 && z <= (zbpixels[zbi] + 1))
 						|| (x == x2)) {
-					boolean visible = true;
 					if (phase == 1 && traceAretesVisibles) {
 						g.setStroke(STROKE_PLEIN);
 						g.drawLine(x_sav, y_sav, x, position);

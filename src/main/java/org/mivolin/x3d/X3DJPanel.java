@@ -354,16 +354,15 @@ public class X3DJPanel extends JPanel implements MouseListener, MouseMotionListe
             float rotateAngle;    // Angle of rotation, in radians, measured from previous
             // to current mouse position.
 
-            double PI = Math.PI;
             // This is the angle from the press vector to the current one. For press (100,0) and
             // current (0,100) the dot product is 0 and the cross product is 10000, giving +PI/2. A
             // negative dot product adds PI to reach the far half.
             if (dotprod > 0)
                 rotateAngle = (float)(Math.atan((double)crossprod/dotprod));
             else if (dotprod < 0)
-                rotateAngle =(float)( PI + Math.atan((double)crossprod/dotprod));
+                rotateAngle =(float)( Math.PI + Math.atan((double)crossprod/dotprod));
             else
-                rotateAngle = (float)( Math.signum(crossprod) * PI/2);
+                rotateAngle = (float)( Math.signum(crossprod) * Math.PI/2);
             amat.zrot(-rotateAngle);
         }
         repaint();

@@ -698,13 +698,11 @@ public class X3DScene {
 			}
 			g.setFont(police);
 			
-			int n = nvert;
-
 			// With fontSize 12, k is 4 and j is 9: the label moves 9 px outward from the panel
 			// centre, then is shifted to roughly centre it.
 			int k=fontSize / 2 - 2;
 			int j = fontSize * 75 / 100; // taille de la tangente
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < nvert; i++) {
 				String name =  points.get(i).name;
 				if (name != null) {
 					// calcul du vecteur radial à l'origine
