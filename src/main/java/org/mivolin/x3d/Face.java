@@ -8,7 +8,7 @@ import java.util.List;
  * all faces, so init must run first and fills cannot overlap.
  */
 public class Face implements Comparable<Face> {
-	private static final int MAX_VERTICES = 100;
+	private static final int INITIAL_VERTICES = 100;
 
 	// Vertex de la face
 	public List<Integer> vertex = new ArrayList<>(20);
@@ -42,17 +42,17 @@ public class Face implements Comparable<Face> {
 
 	static int nbClippedVertices, nbClippedVertices_work;
 
-	static float x[] = new float[MAX_VERTICES];
+	static float x[] = new float[INITIAL_VERTICES];
 
-	static float y[] = new float[MAX_VERTICES];
+	static float y[] = new float[INITIAL_VERTICES];
 
-	static float z[] = new float[MAX_VERTICES];
+	static float z[] = new float[INITIAL_VERTICES];
 
-	static float x_work[] = new float[MAX_VERTICES];
+	static float x_work[] = new float[INITIAL_VERTICES];
 
-	static float y_work[] = new float[MAX_VERTICES];
+	static float y_work[] = new float[INITIAL_VERTICES];
 
-	static float z_work[] = new float[MAX_VERTICES];
+	static float z_work[] = new float[INITIAL_VERTICES];
 
 	protected static Connexion[] edges;
 
@@ -288,7 +288,7 @@ public class Face implements Comparable<Face> {
 	 * If the outline keeps rising past the upper vertex, upper drops by one so that the shared row
 	 * is counted only by the next edge, keeping the span pairs even.
 	 */
-	protected void makeEdgeRecHorizontal(int i1, int i2, float lower_x) {
+	protected void makeEdgeRecHorizontal(int i1, int i2, float next_y) {
 
 		Connexion e_edge;
 
@@ -300,7 +300,7 @@ public class Face implements Comparable<Face> {
 			return;
 		e_edge.initVertical(); // init rendering vars
 		e_edge.upper = Connexion.ypint[1];
-		if (y[i2] < lower_x)
+		if (y[i2] < next_y)
 			e_edge.upper--; /* adjust upper y */
 		// Only edges overlapping the clip rows are bucketed, under their start row.
 		if (Connexion.ypint[0] <= cy2 && e_edge.upper >= cy1) {
@@ -308,7 +308,7 @@ public class Face implements Comparable<Face> {
 		}
 	}
 
-	protected void makeEdgeRecVertical(int i1, int i2, float lower_y) {
+	protected void makeEdgeRecVertical(int i1, int i2, float next_x) {
 
 		Connexion e_edge;
 
@@ -318,7 +318,7 @@ public class Face implements Comparable<Face> {
 			return;
 		e_edge.initHorizontal(); // init rendering vars
 		e_edge.upper = Connexion.xpint[1];
-		if (x[i2] < lower_y)
+		if (x[i2] < next_x)
 			e_edge.upper--; /* adjust upper x */
 		if (Connexion.xpint[0] <= cx2 && e_edge.upper >= cx1) {
 			insertEdge(edges[Connexion.xpint[0]], e_edge);

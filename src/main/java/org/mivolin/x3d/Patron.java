@@ -271,7 +271,7 @@ public class Patron extends X3DScene {
 
 		// Holds indices in face and gives depth-first order. A popped face is scanned again for
 		// neighbours not yet reached.
-		Stack<Integer> queue = new Stack<>();
+		Stack<Integer> pile = new Stack<>();
 
 		int passagem ,j, n, i, enfileirar;
 
@@ -284,11 +284,11 @@ public class Patron extends X3DScene {
     
 		achados[0] = -1;
 		passagem= 0;
-		queue.push(passagem);
+		pile.push(passagem);
 		face.add(face_pat);
     
-		while(!queue.empty() ) {
-			enfileirar =  queue.pop();
+		while(!pile.empty() ) {
+			enfileirar =  pile.pop();
 			bParou=true;
 			while(bParou) {
              
@@ -317,7 +317,7 @@ public class Patron extends X3DScene {
 							// Before construction, numeroDeFace is the index the new face will get
 							// in face.
 							passagem= numeroDeFace;  
-							queue.push(passagem);
+							pile.push(passagem);
 							face_pat = new FacePatron(outraFace,
 								(FacePatron)face.get(enfileirar),
 								unaFace,
@@ -336,7 +336,7 @@ public class Patron extends X3DScene {
 
 			}//while bParou
      
-		}//while fila
+		}//while pile
 
 	}//ajouteFacesEnLigne
 
