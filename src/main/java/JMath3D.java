@@ -169,15 +169,16 @@ public class JMath3D extends JApplet
 			}
 			
 			if(r == null) {
-			mdname = getParameter("model");
-			if(mdname == null)
-				mdname = getParameter("fichier");
-			if(mdname != null && mdname.length() > 0) {
-				r = new InputStreamReader(new URL(getDocumentBase(), mdname).openStream());
-				// The filter is chosen from the text after the last dot, so "cube.obj" gives
-				// "obj". A name without a dot is used whole.
-				ext = mdname.substring(mdname.lastIndexOf(".") + 1);
-			}}
+				mdname = getParameter("model");
+				if(mdname == null)
+					mdname = getParameter("fichier");
+				if(mdname != null && mdname.length() > 0) {
+					r = new InputStreamReader(new URL(getDocumentBase(), mdname).openStream());
+					// The filter is chosen from the text after the last dot, so "cube.obj" gives
+					// "obj". A name without a dot is used whole.
+					ext = mdname.substring(mdname.lastIndexOf(".") + 1);
+				}
+			}
 			
 			X3DScene scene = new X3DScene(r, getImportFilter(ext));
 
@@ -207,10 +208,10 @@ public class JMath3D extends JApplet
 					float alpha = m.group(3) != null ? Float.parseFloat(m.group(3)) : 1f;
 					scene.setFaceColor(m.group(1),	m.group(2),	alpha);
 				}
-// Accepts lists such as "toutes:#ff0000" or "1 à 4, 7:#00ff00, .5". Each comma-separated item,
-// range included, goes to setFaceColor as written.
-String nbfaces = "\\d+(?:\\s*(?:a|à|-|to)\\s*\\d+)?\\s*";
-m = Pattern.compile("(toutes|" + nbfaces + "(?:,\\s*" + nbfaces + ")*):#([0-9a-fA-F]{6})(?:,\\s*(0?\\.\\d+))?").matcher(couleursfaces);
+				// Accepts lists such as "toutes:#ff0000" or "1 à 4, 7:#00ff00, .5". Each comma-separated
+				// item, range included, goes to setFaceColor as written.
+				String nbfaces = "\\d+(?:\\s*(?:a|à|-|to)\\s*\\d+)?\\s*";
+				m = Pattern.compile("(toutes|" + nbfaces + "(?:,\\s*" + nbfaces + ")*):#([0-9a-fA-F]{6})(?:,\\s*(0?\\.\\d+))?").matcher(couleursfaces);
 				/*
 				 * Liste de faces ('toutes', ou des numéros et intervalles « a », « à », « - », « to »
 				 * séparés par des virgules), puis ':#' et la couleur rrggbb, puis un alpha optionnel.
