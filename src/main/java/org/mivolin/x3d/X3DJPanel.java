@@ -128,7 +128,7 @@ public class X3DJPanel extends JPanel implements MouseListener, MouseMotionListe
         	// identity.  The model is translated to the origin, then
         	// the current rotation and the scale are applied, and
         	// finally the model is centered in the panel.
-               	model.mat.translate(-model.XBarycentre, -model.YBarycentre, -model.ZBarycentre);
+        	model.mat.translate(-model.XBarycentre, -model.YBarycentre, -model.ZBarycentre);
         	model.mat.mult(amat);
         	// The z scale maps the radius to ZMAX/2. For radius 10 the scale is 511/20 = 25.55, so
         	// z in [-10,10] becomes [-255.5,255.5], then roughly 0..511 after adding 255.
